@@ -215,7 +215,7 @@ class ServerInfoFragment : Fragment() {
             object : LineAndPointFormatter(view.context, R.xml.line_point_formatter_with_labels) {
                 // Both overrides return LauncherLineAndPointRenderer so the plot draws this series
                 // with that renderer.
-                override fun getRendererClass(): Class<out SeriesRenderer<out Plot<*, *, *, *, *>, out Series<*>, out Formatter<*>>> {
+                override fun getRendererClass(): Class<out SeriesRenderer<out Plot<*, *, *, *, *>, out Series, out Formatter<*>>> {
                     return LauncherLineAndPointRenderer::class.java
                 }
                 override fun doGetRendererInstance(plot: XYPlot): SeriesRenderer<out Plot<*, *, *, *, *>?, *, *>? {

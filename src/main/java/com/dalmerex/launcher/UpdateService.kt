@@ -800,6 +800,7 @@ class UpdateService : Service() {
         Log.i(TAG, "moveSampFilesToZip")
         val destFile = Environment.getExternalStorageDirectory().path
             .plus("$GAME_DATA_DIR/$SAMP_CACHE_TMP_DIR_NAME")
+        if (!File(destFile).exists()) return
 
         // Unpacks the existing zip file into the temporary directory, then removes it
         val zipFile =
