@@ -8,6 +8,7 @@ import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
 import android.os.Environment
 import android.os.Looper
 import android.widget.Button
@@ -112,6 +113,18 @@ class UpdateChecksTest {
         awaitStarted(splash(), MainActivity::class.java)
         File(ext, "$game/files/SAMP/chat.txt").delete()
         splash()
+        awaitDialog(R.string.game_update)
+    }
+
+    @Test
+    fun offline_dialogRepeatsTheCheck() {
+        val network = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        val online = app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        network.setActiveNetworkInfo(null)
+        splash()
+        awaitDialog(R.string.no_internet)
+        network.setActiveNetworkInfo(online)
+        click(BUTTON_POSITIVE)
         awaitDialog(R.string.game_update)
     }
 
