@@ -3,8 +3,11 @@ package com.dalmerex.launcher
 import android.os.Environment
 import android.util.Log
 
+import com.dalmerex.launcher.UpdateService.Companion.GAME_DATA_DIR
+import com.dalmerex.launcher.UpdateService.Companion.GAME_OBB_DIR
+import com.dalmerex.launcher.UpdateService.Companion.SAMP_CACHE_FILE_NAME
+
 import java.io.File
-import java.util.zip.ZipException
 
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
@@ -12,22 +15,13 @@ import kotlinx.coroutines.async
 class SearchCorruptedFiles(private val service: UpdateService) {
     companion object {
         private val TAG: String = SearchCorruptedFiles::class.java.canonicalName
-        private const val GAME_DATA_DIR = "/Android/data/com.rockstargames.gtasa"
-        private const val GAME_OBB_DIR = "/Android/obb/com.rockstargames.gtasa"
-        private const val SAMP_CACHE_FILE_NAME = "samp.obb"
     }
 
     suspend operator fun invoke(): Boolean {
         Log.i(TAG, "invoke")
         val d1 = GlobalScope.async {
             val file = Environment.getExternalStorageDirectory().path.plus("$GAME_DATA_DIR/$SAMP_CACHE_FILE_NAME")
-            try {
-                ZipManager.prepareCrcMap(file)
-            } catch (e: ZipException) {
-                ZipManager.clearCrcMap(file)
-                File(file).delete()
-                Log.w(TAG, e.toString())
-            }
+            service.prepareSampObbCrcMap(file)
             service.createFileMap(service.mSampObbInfo, "", "$GAME_DATA_DIR/$SAMP_CACHE_FILE_NAME")
                 .also { ZipManager.clearCrcMap(file) }
         }

@@ -65,10 +65,10 @@ class UpdateService : Service() {
         private const val GAME_PACKAGE_NAME = "com.rockstargames.gtasa"
         private const val GAME_DOWNLOAD_NAME = "game_tmp.apk"
         private const val CURRENT_PROGRESS = 2
-        private const val GAME_DATA_DIR = "/Android/data/$GAME_PACKAGE_NAME"
-        private const val GAME_OBB_DIR = "/Android/obb/$GAME_PACKAGE_NAME"
+        internal const val GAME_DATA_DIR = "/Android/data/$GAME_PACKAGE_NAME"
+        internal const val GAME_OBB_DIR = "/Android/obb/$GAME_PACKAGE_NAME"
         private const val ANDROID_PREFIX = "/Android"
-        private const val SAMP_CACHE_FILE_NAME = "samp.obb"
+        internal const val SAMP_CACHE_FILE_NAME = "samp.obb"
         private const val SAMP_CACHE_TMP_DIR_NAME = "samp.obb_TMP"
         const val UPDATE_GAME = 1
         const val UPDATE_GAME_DATA = 2
@@ -882,13 +882,7 @@ class UpdateService : Service() {
             Log.v(TAG, "sampObb scan")
             val file = Environment.getExternalStorageDirectory().path.plus(
                 "$GAME_DATA_DIR/$SAMP_CACHE_FILE_NAME")
-            try {
-                ZipManager.prepareCrcMap(file)
-            } catch (e: ZipException) {
-                ZipManager.clearCrcMap(file)
-                File(file).delete()
-                Log.w(TAG, e.toString())
-            }
+            prepareSampObbCrcMap(file)
             checkFiles(sampObbInfo, "",
                 "$GAME_DATA_DIR/$SAMP_CACHE_FILE_NAME"
             ).also { ZipManager.clearCrcMap(file) }
@@ -924,6 +918,17 @@ class UpdateService : Service() {
         }.copy(second = fileSizeSum).also {
             Log.d(TAG, "need download data(${dataFiles.size}) sampObb(${sampObbFiles.size}) obb(${obbFiles.size}) sum $fileSizeSum")
             stopForegroundService()
+        }
+    }
+
+    // A broken archive is removed, so its files are downloaded again
+    internal fun prepareSampObbCrcMap(file: String) {
+        try {
+            ZipManager.prepareCrcMap(file)
+        } catch (e: ZipException) {
+            ZipManager.clearCrcMap(file)
+            File(file).delete()
+            Log.w(TAG, e.toString())
         }
     }
 

@@ -188,7 +188,7 @@ object ZipManager
             inputStream.close()
         }
     }
-    private fun calculateFileCrc(file: File): CRC32
+    internal fun calculateFileCrc(file: File): CRC32
     {
         val crc = CRC32()
         val inputStream = FileInputStream(file)
