@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
+import android.graphics.Color
 import android.os.Environment
 import android.os.Looper
 import android.os.Parcel
@@ -15,6 +16,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
+import com.androidplot.xy.LineAndPointFormatter
 import com.androidplot.xy.XYPlot
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.Gson
@@ -106,6 +108,8 @@ class ServerScreensTest {
         val series = plot.registry.seriesList[0]
         assertEquals(listOf(24, 126, 119), listOf(series.size(), series.getY(0), series.getY(23)).map { it.toInt() })
         assertNotNull(plot.getRenderer(LauncherLineAndPointRenderer::class.java))
+        val format = plot.registry.seriesAndFormatterList[0].formatter as LineAndPointFormatter
+        assertEquals(listOf(255, 255), listOf(format.linePaint, format.vertexPaint).map { Color.alpha(it.color) })
         click(R.id.close)
         assertNull(a.supportFragmentManager.findFragmentById(R.id.main_layout))
     }
