@@ -27,6 +27,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.net.InetAddress
@@ -73,6 +75,17 @@ class ServerScreensTest {
         assertEquals("120/1000", prescott.text(R.id.server_player_count))
         assertEquals(listOf(R.drawable.ic_cycle_red, R.drawable.ic_cycle_green), listOf(prescott, phoenix).map { it.icon(R.id.server_type) })
         assertEquals(listOf(R.drawable.ic_signal_green, R.drawable.ic_signal_red), page(2).take(2).map { it.icon(R.id.ping) })
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun projectTabsShowIconAndNameOnOneLine() {
+        open()
+        val bar = a.findViewById<TabLayout>(R.id.sliding_tabs)
+        for (i in 0 until bar.tabCount) {
+            val tab = bar.getTabAt(i)!!.customView!!
+            assertEquals(1, tab.findViewById<TextView>(R.id.text1).lineCount)
+            assertTrue(tab.height <= bar.height)
+        }
     }
 
     @Test fun searchFiltersCurrentPageByPrefixIgnoringCase() {
