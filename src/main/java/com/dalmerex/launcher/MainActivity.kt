@@ -41,6 +41,7 @@ class MainActivity : AppCompatActivity(),
     val TAG = MainActivity::class.java.toString()
     private var updateTask: SAMPServerListUpdateTask? = null
     var serverList = ArrayList<SAMPServerInfo>()
+    private val queue by lazy { Volley.newRequestQueue(this) }
 
     private val PREFERENCE_FILE_KEY = "myAppPreference"
     private val KEY_SERVERS = "servers"
@@ -102,6 +103,11 @@ class MainActivity : AppCompatActivity(),
                 tab?.customView?.findViewById<ImageView>(R.id.tabIcon)?.setColorFilter(disabledColor, PorterDuff.Mode.SRC_IN)
             }
         })
+    }
+
+    override fun onDestroy() {
+        queue.stop()
+        super.onDestroy()
     }
 
     /**
@@ -260,8 +266,6 @@ class MainActivity : AppCompatActivity(),
     }
 
     private fun getServerList(urlArray: Array<String>, index: Int, jsonSource: SAMPServerInfo.Source) {
-        val queue = Volley.newRequestQueue(this)
-
         val stringRequest = StringRequest(Request.Method.GET, urlArray[index], com.android.volley.Response.Listener<String> { response ->
             try {
                 val json = JSONObject(response)

@@ -105,8 +105,8 @@ class SettingsPageFragment : Fragment() {
             // message 8.
             msg.replyTo = mMessenger
             // Nothing is sent while mService is null, which is the case before onServiceConnected
-            // and after onServiceDisconnected.
-            mService?.send(msg)
+            // and after onServiceDisconnected, so no reply comes and the dialog is dismissed.
+            mService?.send(msg) ?: mProgressDialog?.dismiss()
         }
 
         // The order of these entries fixes the spinner positions that the load and save mappings

@@ -25,6 +25,7 @@ import androidx.core.content.ContextCompat
 class SplashActivity : AppCompatActivity() {
 
     private var mService: Messenger? = null
+    private var mBound = false
     private val mMessenger = Messenger(IncomingHandler())
 
     private val permissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -57,10 +58,16 @@ class SplashActivity : AppCompatActivity() {
                         else -> {
                             val status = msg.data.getBoolean("status", false)
 
-                            // When status is false, only a log entry is written; no dialog or
-                            // navigation follows.
+                            // When status is false, the update server's error dialog offers repeat
+                            // or exit.
                             if (!status) {
                                 Log.e("SplashActivity", "Error check update")
+                                AlertDialog.Builder(this@SplashActivity)
+                                        .setMessage(R.string.update_server_error)
+                                        .setPositiveButton(R.string.repeat) { _, _ -> checkGameUpdate() }
+                                        .setNegativeButton(R.string.exit) { _, _ -> finishAffinity() }
+                                        .setCancelable(false)
+                                        .show()
                             } else {
                                 val isGamePackageExists = msg.data.getBoolean("isGamePackageExists", false)
                                 // Both update flags default to true, so a reply missing either key
@@ -187,7 +194,7 @@ class SplashActivity : AppCompatActivity() {
 
     private fun startApp() {
         val intent = Intent(this, UpdateService::class.java)
-        bindService(intent, mConnection, BIND_AUTO_CREATE)
+        mBound = bindService(intent, mConnection, BIND_AUTO_CREATE)
     }
 
     private fun isAllPermissionsGranted(): Boolean {
@@ -226,9 +233,8 @@ class SplashActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        // Unbind only while connected; mService is null before the connection and after a
-        // disconnect.
-        if (mService != null) {
+        // Unbind whenever bindService was called and accepted, connected or not.
+        if (mBound) {
             unbindService(mConnection)
         }
         super.onDestroy()

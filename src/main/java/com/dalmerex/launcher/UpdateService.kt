@@ -110,6 +110,7 @@ class UpdateService : Service() {
     private var mTotalLength: Long = 0
     private var mSpeedCalculator: SpeedCalculator? = null
     private var mDownloadContext: DownloadContext? = null
+    private val mVolleyQueue by lazy { Volley.newRequestQueue(this.applicationContext) }
     internal var mMessenger: Messenger? = null
     internal var mActivityMessenger: Messenger? = null
     internal var mUpdateFiles = mutableListOf<String>()
@@ -295,6 +296,8 @@ class UpdateService : Service() {
             unregisterReceiver(onDownloadComplete)
             Log.d(TAG, "Unregister receiver")
         }
+        mVolleyQueue.stop()
+        mInHandler.looper.quitSafely()
     }
 
     override fun onTaskRemoved(rootIntent: Intent?) {
@@ -322,7 +325,6 @@ class UpdateService : Service() {
         Log.i(TAG, "checkUpdate")
         startForegroundService()
         setUpdateStatus(UpdateStatus.CheckUpdate)
-        val volleyQueue = Volley.newRequestQueue(this.applicationContext)
         val serverName = FileServers.reachableConnection
         mLastOperationStatus = Errno.NoError
         if (serverName.isEmpty()) {
@@ -342,6 +344,7 @@ class UpdateService : Service() {
             Request.Method.GET, serverName.plus(UPDATE_JSON_PATH), CheckUpdateListener(this@UpdateService),
             Response.ErrorListener {
                 FileServers.currentServerIsUnreachable()
+                mLastOperationStatus = Errno.UpdateServerUnreachable
                 setUpdateStatus(UpdateStatus.Undefined)
                 Message.obtain(mInHandler, CHECK_UPDATE).also { msg ->
                     msg.data.putBoolean("status", false)
@@ -354,7 +357,7 @@ class UpdateService : Service() {
                 stopForegroundService()
             }
         )
-        volleyQueue.add(getRequest)
+        mVolleyQueue.add(getRequest)
         Log.v(TAG, "Add to queue $getRequest")
     }
 
@@ -716,6 +719,8 @@ class UpdateService : Service() {
                         mActivityMessenger?.send(this)
                         Log.w(TAG, "Send message file broken $this")
                     }
+                    mDownloadContext?.stop()
+                    stopForegroundService()
                     return@createListener1
                 }
 
@@ -1033,6 +1038,7 @@ class UpdateService : Service() {
 
     private fun calculateNotFinishedFiles() {
         Log.i(TAG, "calculateNotFinishedFiles")
+        mNotFinishedFiles.clear()
         for (taskId in notFinishedTaskIdList()) {
             val breakPoint = OkDownload.with().breakpointStore().get(taskId)
             breakPoint?.let {
@@ -1043,11 +1049,10 @@ class UpdateService : Service() {
 
     private fun checkLauncherUpdate() {
         Log.i(TAG, "checkLauncherUpdate")
-        val volleyQueue = Volley.newRequestQueue(this)
         val serverName = FileServers.reachableConnection
         val url = serverName.plus(UPDATE_JSON_PATH)
         mLastOperationStatus = Errno.NoError
-        if (url.isEmpty()) {
+        if (serverName.isEmpty()) {
             mLastOperationStatus = Errno.UpdateServerUnreachable
             Message.obtain(mInHandler, CHECK_LAUNCHER_UPDATE).also { msg ->
                 msg.data.putBoolean(NEED_UPDATE_MSG, false)
@@ -1096,7 +1101,7 @@ class UpdateService : Service() {
             }
         )
 
-        volleyQueue.add(getRequest)
+        mVolleyQueue.add(getRequest)
     }
 
     private fun startDownloadLauncherUpdate() {

@@ -25,14 +25,14 @@ object ZipManager
         val f = File(archivePath)
         if (!f.exists())
             return
-        val inputStream = FileInputStream(f)
-        val zipInputStream = ZipInputStream(inputStream)
-        var entry: ZipEntry? = zipInputStream.nextEntry
-        while (entry != null)
-        {
-            val name = entry.name
-            crcMap[archivePath]?.put(name, entry.crc)
-            entry = zipInputStream.nextEntry
+        ZipInputStream(FileInputStream(f)).use { zipInputStream ->
+            var entry: ZipEntry? = zipInputStream.nextEntry
+            while (entry != null)
+            {
+                val name = entry.name
+                crcMap[archivePath]?.put(name, entry.crc)
+                entry = zipInputStream.nextEntry
+            }
         }
     }
     fun clearCrcMap(archivePath: String)
@@ -47,14 +47,14 @@ object ZipManager
         crcMap[archivePath]?.get(fileLocalPath)?.apply {
             return this
         }
-        val inputStream = FileInputStream(File(archivePath))
-        val zipInputStream = ZipInputStream(inputStream)
-        var entry: ZipEntry? = zipInputStream.nextEntry
-        while (entry != null)
-        {
-            if (entry.name == fileLocalPath)
-                return entry.crc
-            entry = zipInputStream.nextEntry
+        ZipInputStream(FileInputStream(File(archivePath))).use { zipInputStream ->
+            var entry: ZipEntry? = zipInputStream.nextEntry
+            while (entry != null)
+            {
+                if (entry.name == fileLocalPath)
+                    return entry.crc
+                entry = zipInputStream.nextEntry
+            }
         }
         // A missing entry gives 0, the same value stored for directory entries.
         return 0L
@@ -64,9 +64,10 @@ object ZipManager
     {
         // The result stays false to "" when no segment has a supported type.
         var result = false to ""
-        // Group 1 is the leading "/", so groups 2 and 3 are name and type. For example,
+        // Group 1 is the leading "/", so groups 2 and 3 are name and type; the trailing "/" is only
+        // looked at, so it can lead the next segment. For example,
         // "/sdcard/main.obb/models/a.dff" gives the archive path "/sdcard/main.obb".
-        val pattern = "(/)(?<name>\\w+)\\.(?<type>\\w+)(/)".toRegex()
+        val pattern = "(/)(?<name>\\w+)\\.(?<type>\\w+)(?=/)".toRegex()
         for (matchResult in pattern.findAll(file.absolutePath).toList())
         {
             val archiveName = matchResult.groups[2]?.value.toString()
@@ -90,18 +91,17 @@ object ZipManager
             // FileOutputStream truncates an existing file, so the archive is always rebuilt.
             zipFile.createNewFile()
         val fos = FileOutputStream(zipFile)
-        val zipOut = ZipOutputStream(fos)
-        zipOut.setMethod(method)
-        compressDirectory(directoryFile, "", zipOut)
-        zipOut.closeEntry()
-        zipOut.close()
-        fos.close()
+        ZipOutputStream(fos).use { zipOut ->
+            zipOut.setMethod(method)
+            compressDirectory(directoryFile, "", zipOut)
+            zipOut.closeEntry()
+        }
     }
     // destZip is read as the source archive, and directory is the extraction root.
     fun unpackZip(directory: String, destZip: String): Boolean
     {
         var input: InputStream
-        var zipInput: ZipInputStream
+        var zipInput: ZipInputStream? = null
         try {
             input = FileInputStream(destZip)
             zipInput = ZipInputStream(BufferedInputStream(input))
@@ -131,18 +131,19 @@ object ZipManager
                     {
                         // The parent directory must already exist, so a directory entry has to
                         // come before its files. compressDirectory writes archives in that order.
-                        val fout = FileOutputStream(file)
-                        while (zipInput.read(buffer).also { count = it } != -1)
-                            fout.write(buffer, 0, count)
-                        fout.close()
+                        FileOutputStream(file).use { fout ->
+                            while (zipInput.read(buffer).also { count = it } != -1)
+                                fout.write(buffer, 0, count)
+                        }
                     }
                     zipInput.closeEntry()
                 }
             }
-            zipInput.close()
         } catch (e: IOException) {
             e.printStackTrace()
             return false
+        } finally {
+            zipInput?.close()
         }
         return true
     }
@@ -162,7 +163,6 @@ object ZipManager
                 val entry = "$destDirectory${realFile.name}/"
                 val ze = ZipEntry(entry)
                 ze.size = 0
-                ze.compressedSize = 0
                 ze.crc = 0
                 zipOutputStream.putNextEntry(ze)
                 compressDirectory(realFile, entry, zipOutputStream)
@@ -170,22 +170,21 @@ object ZipManager
             }
             val entry = "$destDirectory${realFile.name}"
             // Size and CRC are set before putNextEntry because STORED entries require them up
-            // front.
+            // front; their compressed size is taken from the size, a DEFLATED one's from the data.
             val ze = ZipEntry(entry)
             ze.size = realFile.length()
-            ze.compressedSize = realFile.length()
             // The file is read twice, once for the CRC and once for the data.
             ze.crc = calculateFileCrc(realFile).value
             zipOutputStream.putNextEntry(ze)
-            val inputStream = FileInputStream(realFile)
-            var len: Int
-            while (inputStream.read(buffer).also { len = it } > 0)
-            {
-                zipOutputStream.write(buffer, 0, len)
+            FileInputStream(realFile).use { inputStream ->
+                var len: Int
+                while (inputStream.read(buffer).also { len = it } > 0)
+                {
+                    zipOutputStream.write(buffer, 0, len)
+                }
             }
             zipOutputStream.flush()
             zipOutputStream.closeEntry()
-            inputStream.close()
         }
     }
     internal fun calculateFileCrc(file: File): CRC32

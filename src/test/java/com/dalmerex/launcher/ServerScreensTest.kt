@@ -67,7 +67,10 @@ class ServerScreensTest {
     private fun click(id: Int) { a.findViewById<View>(id).performClick(); idle() }
 
     @Test fun sourcePagesListTheirServers() {
+        val dispatchers = { Thread.getAllStackTraces().keys.count { it is com.android.volley.NetworkDispatcher && it.isAlive } }
+        val before = dispatchers()
         open()
+        assertEquals(4, dispatchers() - before) // one request queue's four threads for all lists
         assertEquals(listOf("Phoenix", "Tucson", "Prescott", "Mesa"), names(1))
         assertEquals(listOf("Diamond Ruby", "Diamond Sapphire", "Emerald"), names(2))
         assertEquals(listOf("Village Oak", "Village Pine", "Harbor"), names(3))

@@ -117,6 +117,17 @@ class UpdateChecksTest {
     }
 
     @Test
+    fun gameCheckFails_errorDialogRepeats() {
+        serveCopy { File(it, "update-files.example/mobile/update.json").apply {
+            writeText(readText().replace("\"gameVersionCode\"", "\"version\"")) } }
+        splash()
+        awaitDialog(R.string.update_server_error)
+        Host.servers.root = Host.data
+        click(BUTTON_POSITIVE)
+        awaitDialog(R.string.game_update)
+    }
+
+    @Test
     fun offline_dialogRepeatsTheCheck() {
         val network = shadowOf(app.getSystemService(ConnectivityManager::class.java))
         val online = app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
@@ -147,8 +158,10 @@ class UpdateChecksTest {
         val intent = awaitStarted(splash(), MainActivity::class.java)
         val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         main.findViewById<TabLayout>(R.id.main_tabs).getTabAt(2)!!.select()
-        shadowOf(Looper.getMainLooper()).idle()
         val fullCheck = main.findViewById<Button>(R.id.full_check)
+        fullCheck.performClick() // the service is not bound yet: the progress dialog does not stay
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        shadowOf(Looper.getMainLooper()).idle()
         fullCheck.performClick()
         awaitDialog(R.string.files_not_corrupted)
         click(BUTTON_POSITIVE)
@@ -205,6 +218,14 @@ class UpdateChecksTest {
         ZipOutputStream(zip.outputStream()).use { it.putNextEntry(ZipEntry("../escaped.txt")); it.write(1) }
         assertFalse(ZipManager.unpackZip(File(dir, "out").path, zip.path))
         assertFalse(File(dir, "escaped.txt").exists())
+        val tree = File(dir, "tree").apply { File(this, "models").mkdirs(); File(this, "models/car.txt").writeText("car") }
+        ZipManager.moveDirectoryToZip(tree.path, File(dir, "deflated.zip").path, ZipEntry.DEFLATED)
+        assertTrue(ZipManager.unpackZip(File(dir, "out").path, File(dir, "deflated.zip").path))
+        assertEquals("car", File(dir, "out/models/car.txt").readText())
+        val openFiles = { File("/proc/self/fd").list()!!.size }
+        val before = openFiles()
+        repeat(25) { listOf("models/car.txt", "none.txt").forEach { ZipManager.fileCheckSum(File(dir, "deflated.zip").path, it) } }
+        assertTrue(openFiles() < before + 25)
         assertEquals(true to "/sd/$game/samp.obb", ZipManager.isFileFromArchive(File("/sd/$game/samp.obb/models/car.txt")))
         assertEquals(false to "", ZipManager.isFileFromArchive(File("/sd/Android/obb/com.rockstargames.gtasa/main.obb")))
     }
