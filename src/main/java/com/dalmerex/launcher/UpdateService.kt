@@ -110,7 +110,7 @@ class UpdateService : Service() {
     private var mTotalLength: Long = 0
     private var mSpeedCalculator: SpeedCalculator? = null
     private var mDownloadContext: DownloadContext? = null
-    private val mVolleyQueue by lazy { Volley.newRequestQueue(this.applicationContext) }
+    private val mVolleyQueue = lazy { Volley.newRequestQueue(this.applicationContext) }
     internal var mMessenger: Messenger? = null
     internal var mActivityMessenger: Messenger? = null
     internal var mUpdateFiles = mutableListOf<String>()
@@ -296,7 +296,7 @@ class UpdateService : Service() {
             unregisterReceiver(onDownloadComplete)
             Log.d(TAG, "Unregister receiver")
         }
-        mVolleyQueue.stop()
+        if (mVolleyQueue.isInitialized()) mVolleyQueue.value.stop()
         mInHandler.looper.quitSafely()
     }
 
@@ -357,7 +357,7 @@ class UpdateService : Service() {
                 stopForegroundService()
             }
         )
-        mVolleyQueue.add(getRequest)
+        mVolleyQueue.value.add(getRequest)
         Log.v(TAG, "Add to queue $getRequest")
     }
 
@@ -1101,7 +1101,7 @@ class UpdateService : Service() {
             }
         )
 
-        mVolleyQueue.add(getRequest)
+        mVolleyQueue.value.add(getRequest)
     }
 
     private fun startDownloadLauncherUpdate() {
