@@ -266,7 +266,7 @@ class ServerInfoFragment : Fragment() {
 
             mService = Messenger(service)
             // register this fragment as a client of the update service
-            val msg = Message.obtain(null, 5)
+            val msg = Message.obtain(null, UpdateService.GAME_STATUS)
             msg.replyTo = mMessenger
             mService!!.send(msg)
         }
@@ -284,7 +284,7 @@ class ServerInfoFragment : Fragment() {
             when (msg.what) {
 
                 // game status reported by the update service
-                5 -> {
+                UpdateService.GAME_STATUS -> {
                     val gameStatus = msg.data.getString("status", "")
                     // The status string must exactly match a GameStatus constant name, since
                     // valueOf rejects anything else, including the empty default.

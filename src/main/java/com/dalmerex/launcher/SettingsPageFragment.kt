@@ -99,10 +99,9 @@ class SettingsPageFragment : Fragment() {
             mProgressDialog?.setTitle(R.string.full_check)
             mProgressDialog?.show()
 
-            // 8: full file check request to the update service
-            val msg = Message.obtain(null, 8)
+            val msg = Message.obtain(null, UpdateService.FULL_CHECK)
             // The service replies through mMessenger, so the answer arrives in IncomingHandler as
-            // message 8.
+            // FULL_CHECK too.
             msg.replyTo = mMessenger
             // Nothing is sent while mService is null, which is the case before onServiceConnected
             // and after onServiceDisconnected, so no reply comes and the dialog is dismissed.
@@ -186,8 +185,7 @@ class SettingsPageFragment : Fragment() {
         @SuppressLint("HandlerLeak")
         override fun handleMessage(msg: Message) {
             when (msg.what) {
-                // 8: full file check reply from the update service
-                8 -> {
+                UpdateService.FULL_CHECK -> {
                     mProgressDialog?.dismiss()
                     val builder : AlertDialog.Builder? = context?.let { AlertDialog.Builder(it) }
                     // A reply without a "status" entry counts as no corrupted files.

@@ -39,8 +39,8 @@ class SplashActivity : AppCompatActivity() {
         override fun handleMessage(msg: Message) {
             when (msg.what) {
                 // reply to the game update check
-                0 -> {
-                    val errno = msg.data.getSerializable("errno") as UpdateService.Errno
+                UpdateService.CHECK_UPDATE -> {
+                    val errno = msg.data.getSerializable(UpdateService.ERRNO_MSG) as UpdateService.Errno
                     when (errno) {
                         UpdateService.Errno.UpdateServerUnreachable -> {
                             val dialog = AlertDialog.Builder(this@SplashActivity)
@@ -111,8 +111,8 @@ class SplashActivity : AppCompatActivity() {
                     }
                 }
                 // reply to the launcher update check
-                3 -> {
-                    val errno = msg.data.getSerializable("errno") as UpdateService.Errno
+                UpdateService.CHECK_LAUNCHER_UPDATE -> {
+                    val errno = msg.data.getSerializable(UpdateService.ERRNO_MSG) as UpdateService.Errno
 
                     when (errno) {
                         UpdateService.Errno.UpdateServerUnreachable -> {
@@ -127,7 +127,7 @@ class SplashActivity : AppCompatActivity() {
                             dialog.show()
                         }
                         else -> {
-                            val needUpdate = msg.data.getBoolean("needUpdateMsg", false)
+                            val needUpdate = msg.data.getBoolean(UpdateService.NEED_UPDATE_MSG, false)
 
                             if (needUpdate) {
                                 val dialog = AlertDialog.Builder(this@SplashActivity)
@@ -215,9 +215,9 @@ class SplashActivity : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         for (result in grantResults) {
-            // 0 is PERMISSION_GRANTED. Any denial shows a dialog whose only button exits. An empty
-            // result array skips the loop and starts the app.
-            if (result != 0) {
+            // Any denial shows a dialog whose only button exits. An empty result array skips the
+            // loop and starts the app.
+            if (result != PackageManager.PERMISSION_GRANTED) {
                 val dialog = AlertDialog.Builder(this@SplashActivity)
                         .setMessage(R.string.permissions_not_granted)
                         .setPositiveButton(R.string.ok) { _, _ -> finishAffinity() }
@@ -256,9 +256,8 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun checkLauncherUpdate() {
-        val msg = Message.obtain(null, 3)
-        // replyTo routes the service's answer back to IncomingHandler, under the same what code (3
-        // here).
+        val msg = Message.obtain(null, UpdateService.CHECK_LAUNCHER_UPDATE)
+        // replyTo routes the service's answer back to IncomingHandler, under the same what code.
         msg.replyTo = mMessenger
         // Requires a live binding: mService is non-null only between onServiceConnected and
         // onServiceDisconnected, so calling this outside that span throws.
@@ -266,7 +265,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun checkGameUpdate() {
-        val msg = Message.obtain(null, 0)
+        val msg = Message.obtain(null, UpdateService.CHECK_UPDATE)
         msg.replyTo = mMessenger
         mService!!.send(msg)
     }

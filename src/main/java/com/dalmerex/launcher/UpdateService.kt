@@ -41,6 +41,7 @@ import com.liulishuo.okdownload.kotlin.listener.createListener1
 
 import java.io.File
 import java.util.zip.ZipException
+import java.util.zip.ZipOutputStream
 
 import kotlin.system.exitProcess
 
@@ -814,7 +815,7 @@ class UpdateService : Service() {
         File(zipFile).delete()
 
         // Archives file to zip
-        ZipManager.moveDirectoryToZip(destFile, zipFile, 0)
+        ZipManager.moveDirectoryToZip(destFile, zipFile, ZipOutputStream.STORED)
 
         // and delete
         deleteRecursive(File(destFile))
