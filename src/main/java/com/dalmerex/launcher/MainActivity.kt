@@ -67,8 +67,7 @@ class MainActivity : AppCompatActivity(),
         findViewById<ViewPagerWithoutSwipe>(R.id.main_pager_for_fragment).adapter = MainActivityFragmentPagerAdapter(supportFragmentManager, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT)
 
         findViewById<TabLayout>(R.id.main_tabs).setupWithViewPager(findViewById<ViewPagerWithoutSwipe>(R.id.main_pager_for_fragment))
-        val iterationLength = findViewById<TabLayout>(R.id.main_tabs).tabCount
-        for (i in 0 until iterationLength) {
+        for (i in 0 until findViewById<TabLayout>(R.id.main_tabs).tabCount) {
             val tab = findViewById<TabLayout>(R.id.main_tabs).getTabAt(i)
             val tabItem = LayoutInflater.from(this).inflate(R.layout.main_tab_item_layout, findViewById<TabLayout>(R.id.main_tabs), false)
             tabItem.findViewById<ImageView>(R.id.tabIcon).setImageResource(when (i) {

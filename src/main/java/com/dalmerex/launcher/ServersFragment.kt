@@ -103,9 +103,9 @@ class ServersFragment : Fragment() {
                     // ViewPager2 tags its page fragments as "f" + position
                     val currentFragment =
                         activity?.supportFragmentManager?.findFragmentByTag("f${view.findViewById<TabLayout>(R.id.sliding_tabs).selectedTabPosition}") as ServerListItemFragment?
-                    val view =
+                    val recyclerView =
                         currentFragment?.view as RecyclerView?
-                    val adapter = view?.adapter as ServerListAdapter?
+                    val adapter = recyclerView?.adapter as ServerListAdapter?
                     adapter?.filter = s.toString()
                     // Use a full refresh because the item count changes with the filter.
                     adapter?.notifyDataSetChanged()

@@ -146,22 +146,22 @@ class SettingsPageFragment : Fragment() {
         }
 
         view.findViewById<Button>(R.id.apply).setOnClickListener {
-            val editText = savedPreference?.edit()
-            editText?.remove(KEY_NICKNAME)
-            editText?.putString(KEY_NICKNAME, view.findViewById<EditText>(R.id.nickname).text.toString())
+            val editor = savedPreference?.edit()
+            editor?.remove(KEY_NICKNAME)
+            editor?.putString(KEY_NICKNAME, view.findViewById<EditText>(R.id.nickname).text.toString())
             // Positions 0..3 map back to 5, 10, 15 and 20 and must stay in step with the order of
             // list and with the reverse mapping used on load. Any other position saves 5.
-            editText?.putInt(KEY_CHAT_STRINGS, when (view.findViewById<Spinner>(R.id.chat_len).selectedItemPosition) {
+            editor?.putInt(KEY_CHAT_STRINGS, when (view.findViewById<Spinner>(R.id.chat_len).selectedItemPosition) {
                 0 -> 5
                 1 -> 10
                 2 -> 15
                 3 -> 20
                 else -> 5
             })
-            editText?.putInt(KEY_FPS, view.findViewById<IndicatorSeekBar>(R.id.seek_bar_fps).progress)
+            editor?.putInt(KEY_FPS, view.findViewById<IndicatorSeekBar>(R.id.seek_bar_fps).progress)
             // apply() writes to disk asynchronously, so the toast can appear before the write has
             // finished.
-            editText?.apply()
+            editor?.apply()
             Toast.makeText(view.context,"Настройки сохранены", Toast.LENGTH_SHORT).show()
         }
 

@@ -450,7 +450,7 @@ class UpdateService : Service() {
             }
         }
 
-        val downloadPrivateBuilder = DownloadContext.QueueSet()
+        val downloadContextBuilder = DownloadContext.QueueSet()
             .setMinIntervalMillisCallbackProcess(100)
             .commit()
         Log.v(TAG, "Create download builder")
@@ -477,10 +477,10 @@ class UpdateService : Service() {
             serverName.plus(UPDATE_GAME_PATH),
             File(getExternalFilesDir(null), GAME_DOWNLOAD_NAME))
             .setConnectionCount(1)
-            .build().also { downloadPrivateBuilder.bindSetTask(it) }
+            .build().also { downloadContextBuilder.bindSetTask(it) }
         Log.v(TAG, "Create download task")
 
-        mDownloadContext = downloadPrivateBuilder.build()
+        mDownloadContext = downloadContextBuilder.build()
         Log.v(TAG, "Download build")
 
         mSpeedCalculator = SpeedCalculator()
@@ -488,19 +488,19 @@ class UpdateService : Service() {
         mLastOperationStatus = Errno.NoError
         mDownloadContext?.start(createListener1(
             null, null,
-            { p0, p1, p2, p3 ->
-                Log.v(TAG, "Download connect $p0 $p1 $p2 $p3")
-                mTotalLength = p3
+            { downloadTask, blockCount, currentOffset, totalLength ->
+                Log.v(TAG, "Download connect $downloadTask $blockCount $currentOffset $totalLength")
+                mTotalLength = totalLength
             },
-            { p0, p1, p2 ->
-                Log.v(TAG, "Download progress $p0 $p1 $p2")
-                calcSpeed(task, p1)
-                task.addTag(CURRENT_PROGRESS, p1)
+            { downloadTask, currentOffset, totalLength ->
+                Log.v(TAG, "Download progress $downloadTask $currentOffset $totalLength")
+                calcSpeed(task, currentOffset)
+                task.addTag(CURRENT_PROGRESS, currentOffset)
                 updateStatusInfoAndProgress(UpdateStatus.DownloadGame, false)
             },
-            { p0, p1: EndCause, p2: Exception?, p3: Listener1Assist.Listener1Model? ->
-                Log.i(TAG, "End download $p0 $p1 $p2 $p3")
-                if (p1 != EndCause.COMPLETED && p1 != EndCause.SAME_TASK_BUSY) {
+            { downloadTask, cause: EndCause, realCause: Exception?, model: Listener1Assist.Listener1Model? ->
+                Log.i(TAG, "End download $downloadTask $cause $realCause $model")
+                if (cause != EndCause.COMPLETED && cause != EndCause.SAME_TASK_BUSY) {
                     Log.v(TAG, "Status operation after error $mLastOperationStatus")
                     if (mLastOperationStatus == Errno.ConnectionRefused) {
                         Log.v(TAG, "Repeat already requested")
@@ -550,7 +550,7 @@ class UpdateService : Service() {
         Log.i(TAG, "downloadGameData")
         startForegroundService()
 
-        val downloadPrivateBuilder = DownloadContext.QueueSet()
+        val downloadContextBuilder = DownloadContext.QueueSet()
             .setMinIntervalMillisCallbackProcess(100)
             .commit()
         Log.v(TAG, "Create download builder")
@@ -630,12 +630,12 @@ class UpdateService : Service() {
             val task = DownloadTask.Builder(fileUrl, destFile)
                 .setConnectionCount(1)
                 .build()
-                .also { downloadPrivateBuilder.bindSetTask(it) }
+                .also { downloadContextBuilder.bindSetTask(it) }
             Log.v(TAG, "Create download ${task}")
             taskIdList.add(task.id)
         }
 
-        mDownloadContext = downloadPrivateBuilder.build()
+        mDownloadContext = downloadContextBuilder.build()
         Log.v(TAG, "Download build")
 
         mSpeedCalculator = SpeedCalculator()
@@ -650,15 +650,15 @@ class UpdateService : Service() {
             null,
             null,
             GameDataConnectListener(),
-            { p0, p1, p2 ->
-                Log.v(TAG, "Download progress $p0 $p1 $p2")
-                calcSpeed(p0, p1)
-                p0.addTag(CURRENT_PROGRESS, p1)
+            { downloadTask, currentOffset, totalLength ->
+                Log.v(TAG, "Download progress $downloadTask $currentOffset $totalLength")
+                calcSpeed(downloadTask, currentOffset)
+                downloadTask.addTag(CURRENT_PROGRESS, currentOffset)
                 updateStatusInfoAndProgress(UpdateStatus.DownloadGameData, false)
             },
-            { p0, p1: EndCause, p2: Exception?, p3: Listener1Assist.Listener1Model? ->
-                Log.v(TAG, "End download $p0 $p1 $p2 $p3")
-                if (p1 != EndCause.COMPLETED && p1 != EndCause.SAME_TASK_BUSY) {
+            { downloadTask, cause: EndCause, realCause: Exception?, model: Listener1Assist.Listener1Model? ->
+                Log.v(TAG, "End download $downloadTask $cause $realCause $model")
+                if (cause != EndCause.COMPLETED && cause != EndCause.SAME_TASK_BUSY) {
                     Log.v(TAG, "Status operation after error $mLastOperationStatus")
                     if (mLastOperationStatus == Errno.ConnectionRefused) {
                         Log.v(TAG, "Repeat already requested")
@@ -687,7 +687,7 @@ class UpdateService : Service() {
                     return@createListener1
                 }
 
-                taskIdList.remove(p0.id)
+                taskIdList.remove(downloadTask.id)
                 if (taskIdList.isNotEmpty()) {
                     Log.v(TAG, "taskIdList isNotEmpty")
                     return@createListener1
@@ -847,8 +847,8 @@ class UpdateService : Service() {
         if (mSpeedCalculator!!.bytesPerSecondAndFlush <= 0.1) {
             return ""
         }
-        val speed = (mTotalLength - mDownloadedLength).toDouble() / (1e-5 + mSpeedCalculator!!.bytesPerSecondAndFlush)
-        val timeLeft = speed * 1000
+        val secondsLeft = (mTotalLength - mDownloadedLength).toDouble() / (1e-5 + mSpeedCalculator!!.bytesPerSecondAndFlush)
+        val timeLeft = secondsLeft * 1000
 
         var mod = (timeLeft / 1000).rem(60)
         val sec: String = if (mod < 1) "" else "${mod.toInt()} sec"
@@ -957,13 +957,13 @@ class UpdateService : Service() {
                     continue
                 }
                 val fileSize = elem.getString("size").toLong()
-                val checkSumHasMobile = elem.getString("hash").toLong()
+                val expectedCheckSum = elem.getString("hash").toLong()
 
                 val (isFileFromArchive, zipFileName) = ZipManager.isFileFromArchive(destFile)
                 if (isFileFromArchive) {
                     val fileName = destFile.absolutePath.substringAfter("$zipFileName/")
                     val zipFile = File(zipFileName)
-                    if (zipFile.exists() && ZipManager.fileCheckSum(zipFileName, fileName) == checkSumHasMobile) {
+                    if (zipFile.exists() && ZipManager.fileCheckSum(zipFileName, fileName) == expectedCheckSum) {
                         needToDownload = false
                     }
                 } else {
@@ -1001,23 +1001,23 @@ class UpdateService : Service() {
                     Log.w(TAG, "Skip file outside of $destDir: $destFile")
                     continue
                 }
-                val checkSumHasMobile = elem.getString("hash").toLong()
+                val expectedCheckSum = elem.getString("hash").toLong()
 
                 val (isFileFromArchive, zipFileName) = ZipManager.isFileFromArchive(destFile)
                 if (isFileFromArchive) {
                     val fileName = destFile.absolutePath.substringAfter("$zipFileName/")
                     val zipFile = File(zipFileName)
-                    if (zipFile.exists() && ZipManager.fileCheckSum(zipFileName, fileName) == checkSumHasMobile) {
+                    if (zipFile.exists() && ZipManager.fileCheckSum(zipFileName, fileName) == expectedCheckSum) {
                         needToDownload = false
                     }
                 } else {
-                    if (destFile.exists() && CRC32FileChecker().check(destFile, checkSumHasMobile)) {
+                    if (destFile.exists() && CRC32FileChecker().check(destFile, expectedCheckSum)) {
                         needToDownload = false
                     }
                 }
 
                 if (needToDownload) {
-                    filesStack["$destDir$dir/$elemName"] = checkSumHasMobile
+                    filesStack["$destDir$dir/$elemName"] = expectedCheckSum
                 }
             }
         }
