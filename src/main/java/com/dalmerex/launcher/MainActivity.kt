@@ -27,7 +27,6 @@ import com.google.gson.JsonSyntaxException
 
 import java.net.InetAddress
 
-import kotlin.TypeCastException
 import kotlin.random.Random
 
 import org.json.JSONArray
@@ -151,7 +150,7 @@ class MainActivity : AppCompatActivity(),
         //Refresh rendered server lists..
         supportFragmentManager.fragments.forEach {
             if (it is ServerListItemFragment) {
-                val recyclerView = it.view?.findViewById<RecyclerView>(R.id.list) ?: throw TypeCastException("null cannot be cast to non-null type androidx.recyclerview.widget.RecyclerView")
+                val recyclerView = it.view?.findViewById<View>(R.id.list) as RecyclerView
                 if (recyclerView.adapter != null) {
                     //..and e.g. being sorted.
                     recyclerView.adapter?.notifyDataSetChanged()
@@ -198,7 +197,7 @@ class MainActivity : AppCompatActivity(),
     override fun onServerListItemUpdate(ip: InetAddress, port: Int) {
         supportFragmentManager.fragments.forEach {
             if (it is ServerListItemFragment) {
-                val recyclerView = it.view?.findViewById<RecyclerView>(R.id.list) ?: throw TypeCastException("null cannot be cast to non-null type androidx.recyclerview.widget.RecyclerView")
+                val recyclerView = it.view?.findViewById<View>(R.id.list) as RecyclerView
                 //Call notifyDataSetChanged to update the list
                 recyclerView.adapter?.notifyDataSetChanged()
             }
@@ -265,7 +264,7 @@ class MainActivity : AppCompatActivity(),
     }
 
     private fun getServerList(urlArray: Array<String>, index: Int, jsonSource: SAMPServerInfo.Source) {
-        val stringRequest = StringRequest(Request.Method.GET, urlArray[index], com.android.volley.Response.Listener<String> { response ->
+        val stringRequest = StringRequest(Request.Method.GET, urlArray[index], Response.Listener<String> { response ->
             try {
                 val json = JSONObject(response)
                 val queryArray: JSONArray = json.getJSONArray("query")
@@ -296,10 +295,9 @@ class MainActivity : AppCompatActivity(),
 
 
                 }
-                var recyclerView: RecyclerView?
                 supportFragmentManager.fragments.forEach {
                     if (it is ServerListItemFragment) {
-                        recyclerView = it.view?.findViewById(R.id.list)
+                        val recyclerView: RecyclerView? = it.view?.findViewById(R.id.list)
                         recyclerView?.adapter?.notifyDataSetChanged()
                     }
                 }
@@ -308,7 +306,7 @@ class MainActivity : AppCompatActivity(),
                 if (index < urlArray.size - 1)
                     getServerList(urlArray, index + 1, jsonSource)
             }
-        }, com.android.volley.Response.ErrorListener { exception ->
+        }, Response.ErrorListener { exception ->
             if (index < urlArray.size - 1)
                 getServerList(urlArray, index + 1, jsonSource)
         })

@@ -142,7 +142,7 @@ class ServerInfoFragment : Fragment() {
                 "Android/data/com.rockstargames.gtasa/files/SAMP/")
             dir.mkdirs()
             val file = File(Environment.getExternalStorageDirectory(),
-                "Android/data/com.rockstargames.gtasa/files/SAMP/${"settings.json"}")
+                "Android/data/com.rockstargames.gtasa/files/SAMP/settings.json")
             // Any previous settings file is removed first, so the game never sees old values.
             if (file.exists()) file.delete()
             file.createNewFile()
@@ -309,7 +309,7 @@ class ServerInfoFragment : Fragment() {
 
                 context?.let {
 
-                    AlertDialog.Builder(context!!)
+                    AlertDialog.Builder(it)
                         .setMessage(R.string.game_update)
                         .setPositiveButton(R.string.update_btn) { dialog, which ->
 
@@ -319,7 +319,7 @@ class ServerInfoFragment : Fragment() {
                                 putExtra("mode", UpdateActivity.UpdateMode.GameUpdate.name) }
                             startActivity(intent)
                             // The host activity is closed so the updater takes over.
-                            activity?.finish();
+                            activity?.finish()
                         }
                         .setNegativeButton(R.string.pass) { dialog, which ->
                             // Respond to neutral button press
@@ -334,7 +334,7 @@ class ServerInfoFragment : Fragment() {
 
                 context?.let {
 
-                    AlertDialog.Builder(context!!)
+                    AlertDialog.Builder(it)
                         .setMessage(R.string.unsupported_version_info)
                         .setNegativeButton(R.string.ok) { dialog, which ->
                             // Respond to neutral button press

@@ -585,10 +585,6 @@ class UpdateService : Service() {
                         UPDATE_FILES_PATH.plus(
                             mUpdateFiles[index]
                                 .replace("$ANDROID_PREFIX/", "")
-                                .replace(
-                                    SAMP_CACHE_FILE_NAME,
-                                    SAMP_CACHE_FILE_NAME
-                                )
                         )
                     )
                     destFilePath = sourceFilePath.replace(SAMP_CACHE_FILE_NAME, SAMP_CACHE_TMP_DIR_NAME)
