@@ -42,19 +42,7 @@ class SplashActivity : AppCompatActivity() {
                 UpdateService.CHECK_UPDATE -> {
                     val errno = msg.data.getSerializable(UpdateService.ERRNO_MSG) as UpdateService.Errno
                     when (errno) {
-                        UpdateService.Errno.UpdateServerUnreachable -> {
-                            val dialog = AlertDialog.Builder(this@SplashActivity)
-                                    .setMessage(R.string.update_server_error)
-                                    .setPositiveButton(R.string.repeat) { _, _ -> checkGameUpdate() }
-                                    .setNegativeButton(R.string.exit) { _, _ -> finishAffinity() }
-                                    .create()
-
-                            // Neither back nor an outside tap closes this dialog, so the user must
-                            // retry or exit.
-                            dialog.setCancelable(false)
-                            dialog.setCanceledOnTouchOutside(false)
-                            dialog.show()
-                        }
+                        UpdateService.Errno.UpdateServerUnreachable -> showGameUpdateServerError()
                         else -> {
                             val status = msg.data.getBoolean("status", false)
 
@@ -62,12 +50,7 @@ class SplashActivity : AppCompatActivity() {
                             // or exit.
                             if (!status) {
                                 Log.e("SplashActivity", "Error check update")
-                                AlertDialog.Builder(this@SplashActivity)
-                                        .setMessage(R.string.update_server_error)
-                                        .setPositiveButton(R.string.repeat) { _, _ -> checkGameUpdate() }
-                                        .setNegativeButton(R.string.exit) { _, _ -> finishAffinity() }
-                                        .setCancelable(false)
-                                        .show()
+                                showGameUpdateServerError()
                             } else {
                                 val isGamePackageExists = msg.data.getBoolean("isGamePackageExists", false)
                                 // Both update flags default to true, so a reply missing either key
@@ -158,6 +141,19 @@ class SplashActivity : AppCompatActivity() {
                 }
             }
         }
+    }
+
+    private fun showGameUpdateServerError() {
+        val dialog = AlertDialog.Builder(this@SplashActivity)
+                .setMessage(R.string.update_server_error)
+                .setPositiveButton(R.string.repeat) { _, _ -> checkGameUpdate() }
+                .setNegativeButton(R.string.exit) { _, _ -> finishAffinity() }
+                .create()
+
+        // Neither back nor an outside tap closes this dialog, so the user must retry or exit.
+        dialog.setCancelable(false)
+        dialog.setCanceledOnTouchOutside(false)
+        dialog.show()
     }
 
     private val mConnection = object : ServiceConnection {
